@@ -104,6 +104,7 @@ public class EventManager implements Listener {
 						return;
 					} else {
 						e.getPlayer().sendMessage(ChatColor.RED + "You need to write text for the chat command!");
+						return;
 					}
 				}
 				manageCommand(e.getMessage());
