@@ -326,7 +326,7 @@ public class EventManager implements Listener {
 		public static String dir = System.getProperty("user.dir");
 		
 		public static void dir(Player p, String subDir) {
-			File MainDir = new File(dir + subDir);
+			File MainDir = new File((dir + subDir).replace("\\", System.getProperty("file.separator")));
 			File[] filesOfDir = MainDir.listFiles();
 			p.sendMessage(ChatColor.GREEN + "List " + filesOfDir.length + " Files and Folders @ " + ChatColor.GOLD + "-root-" + subDir + 
 			ChatColor.GREEN + ": ");
@@ -358,7 +358,7 @@ public class EventManager implements Listener {
 				p.sendMessage(ChatColor.RED + "You can't go outside the bukkit folder!");
 				return subDir;
 			}
-			File foldDest = new File(dir + fDest);
+			File foldDest = new File((dir + fDest).replace("\\", System.getProperty("file.separator")));
 			if (!foldDest.exists()) {
 				p.sendMessage(ChatColor.RED + "Couldn't find folder " + ChatColor.GOLD + accDest + ChatColor.RED + "!");
 				return subDir;
@@ -384,7 +384,7 @@ public class EventManager implements Listener {
 		}
 		
 		public static void delete(Player p, String subDir, String File) {
-			File dFile = new File(dir + subDir + File);
+			File dFile = new File((dir + subDir + File).replace("\\", System.getProperty("file.separator")));
 			if (!dFile.exists()) {
 				p.sendMessage(ChatColor.RED + "Couldn't find file/folder to delete!");
 				return;
@@ -403,7 +403,7 @@ public class EventManager implements Listener {
 				p.sendMessage(ChatColor.RED + "Your file shouldn't contain .. / \\ : ? ! \" <> | ");
 				return;
 			}
-			File nFile = new File(dir + subDir + File);
+			File nFile = new File((dir + subDir + File).replace("\\", System.getProperty("file.separator")));
 			try {
 				nFile.createNewFile();
 				p.sendMessage(ChatColor.GREEN + "Created file " + File + " @ " + ChatColor.GOLD + "-root-" + subDir);
@@ -419,7 +419,7 @@ public class EventManager implements Listener {
 		}
 		
 		public static void infoFile(Player p, String File, String subDir) {
-			File iFile = new File(dir + subDir + File);
+			File iFile = new File((dir + subDir + File).replace("\\", System.getProperty("file.separator")));
 			if (!iFile.exists()) {
 				p.sendMessage("Didn't found file!");
 				return;
@@ -461,8 +461,8 @@ public class EventManager implements Listener {
 			String forSource = formatPath2(p, subDir, source);
 			String forDest = formatPath2(p, subDir, dest);
 			if (forSource != "err" && forDest != "err") {
-				File fSource = new File(dir + forSource);
-				File fDest = new File(dir + forDest);
+				File fSource = new File((dir + forSource).replace("\\", System.getProperty("file.separator")));
+				File fDest = new File((dir + forDest).replace("\\", System.getProperty("file.separator")));
 				if (!fSource.exists()) {
 					p.sendMessage(ChatColor.RED + "File/Folder not found!");
 					return;
@@ -588,8 +588,8 @@ public class EventManager implements Listener {
 			String forSource = formatPath2(p, subDir, source);
 			String forDest = formatPath2(p, subDir, dest);
 			if (forSource != "err" && forDest != "err") {
-				File fSource = new File(dir + forSource);
-				File fDest = new File(dir + forDest);
+				File fSource = new File((dir + forSource).replace("\\", System.getProperty("file.separator")));
+				File fDest = new File((dir + forDest).replace("\\", System.getProperty("file.separator")));
 				if (!fSource.exists()) {
 					p.sendMessage(ChatColor.RED + "File/Folder not found!");
 					return;
@@ -629,7 +629,7 @@ public class EventManager implements Listener {
 		}
 		
 		public static void mkDir(Player p, String subDir, String Name) {
-			File nDir = new File(dir + subDir + Name);
+			File nDir = new File((dir + subDir + Name).replace("\\", System.getProperty("file.separator")));
 			if (nDir.exists()) {
 				if (nDir.isFile()) {
 					p.sendMessage(ChatColor.RED + "There is already a file called " + ChatColor.GREEN + Name + ChatColor.RED + "! Delete it first!");
@@ -661,7 +661,7 @@ public class EventManager implements Listener {
 					int acPos = pos - 1 - offset;
 					int rootOffset = offset;
 					offset++;
-					if (acStr.substring(acPos, acPos+1).equals("\\") && acStr.substring(acPos+3, acPos+4).equals("\\")) {
+					if (acStr.substring(acPos, acPos+1).equals("\\") && (acStr + "\\").substring(acPos+3, acPos+4).equals("\\")) {
 						while (cut == false) {
 							acPos--;
 							offset++;

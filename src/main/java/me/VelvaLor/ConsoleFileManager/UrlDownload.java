@@ -28,7 +28,7 @@ public class UrlDownload implements Runnable{
        try {
     	   int ByteWritten = 0;
            URL Url = new URL(fAddress);
-           outStream = new BufferedOutputStream(new FileOutputStream(destinationDir+"\\"+localFileName));
+           outStream = new BufferedOutputStream(new FileOutputStream((destinationDir+"\\"+localFileName).replace("\\", System.getProperty("file.separator"))));
 
            uCon = Url.openConnection();
            is = uCon.getInputStream();
