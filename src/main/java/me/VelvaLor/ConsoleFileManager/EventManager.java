@@ -149,6 +149,11 @@ public class EventManager implements Listener {
 				else {
 					cmdCommands.move(p, dest, args[0], args[1]);
 				}
+			} else if (cmd.equalsIgnoreCase("copy")) {
+				if (args.length < 2) p.sendMessage(ChatColor.RED + "Too less arguments for copy!");
+				else {
+					cmdCommands.copy(p, dest, args[0], args[1]);
+				}
 			} else if (cmd.equalsIgnoreCase("dl")) {
 				if (args.length < 2) cmdCommands.dl(p, dest, args[0]);
 				else {

@@ -99,6 +99,18 @@ class FileCommandsIT {
 	}
 
 	@Test
+	void copyAFileAndAFolder() throws Exception {
+		assertEquals("[Steve] Copied File a.txt to File b.txt\n", say("copy a.txt b.txt"));
+		assertEquals("hello", Files.readString(folder.resolve("a.txt")));
+		assertEquals("hello", Files.readString(folder.resolve("b.txt")));
+		say("copy b.txt sub\\deep\\c.txt");
+		say("copy sub copied");
+		assertEquals("hello", Files.readString(folder.resolve("copied/deep/c.txt")));
+		assertTrue(Files.exists(folder.resolve("sub/deep/c.txt")));
+		assertEquals("[Steve] Too less arguments for copy!\n", say("copy a.txt"));
+	}
+
+	@Test
 	void downloadIntoTheCurrentFolder() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/file.txt", exchange -> {
