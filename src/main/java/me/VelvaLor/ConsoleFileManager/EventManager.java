@@ -389,7 +389,9 @@ public class EventManager implements Listener {
 		}
 		
 		public static void delete(Player p, String subDir, String File) {
-			File dFile = new File((dir + subDir + File).replace("\\", System.getProperty("file.separator")));
+			String forFile = formatPath2(p, subDir, File);
+			if (forFile == "err") return;
+			File dFile = new File((dir + forFile).replace("\\", System.getProperty("file.separator")));
 			if (!dFile.exists()) {
 				p.sendMessage(ChatColor.RED + "Couldn't find file/folder to delete!");
 				return;
@@ -424,7 +426,9 @@ public class EventManager implements Listener {
 		}
 		
 		public static void infoFile(Player p, String File, String subDir) {
-			File iFile = new File((dir + subDir + File).replace("\\", System.getProperty("file.separator")));
+			String forFile = formatPath2(p, subDir, File);
+			if (forFile == "err") return;
+			File iFile = new File((dir + forFile).replace("\\", System.getProperty("file.separator")));
 			if (!iFile.exists()) {
 				p.sendMessage("Didn't found file!");
 				return;
@@ -459,7 +463,7 @@ public class EventManager implements Listener {
 		
 		public static void exe(Player p, String[] cmd) {
 			String scmd = arrayToString(cmd);
-			p.performCommand(scmd);
+			Bukkit.getScheduler().runTask(ConsoleFileManager.plugin, () -> p.performCommand(scmd));
 		}
 		
 		public static void move(Player p, String subDir, String source, String dest) {
@@ -543,7 +547,7 @@ public class EventManager implements Listener {
 			}
 			strArgs = strArgs.substring(1);
 			if (!strArgs.contains("\"")) {
-				return aArgs;
+				return strArgs.trim().split(" +");
 			} else {
 				int cDoubleQuote = countSubstring(strArgs, "\"");
 				if (cDoubleQuote % 2 != 0) {

@@ -28,10 +28,9 @@ public class UrlDownload implements Runnable{
        try {
     	   int ByteWritten = 0;
            URL Url = new URL(fAddress);
-           outStream = new BufferedOutputStream(new FileOutputStream((destinationDir+"\\"+localFileName).replace("\\", System.getProperty("file.separator"))));
-
            uCon = Url.openConnection();
            is = uCon.getInputStream();
+           outStream = new BufferedOutputStream(new FileOutputStream((destinationDir+"\\"+localFileName).replace("\\", System.getProperty("file.separator"))));
            byte[] buf = new byte[size];
            int ByteRead;
            while((ByteRead = is.read(buf)) != -1) {

@@ -72,7 +72,7 @@ class FileCommandsIT {
 		say("create b.txt");
 		say("create \"my file.txt\"");
 		assertTrue(Files.isRegularFile(folder.resolve("new/b.txt")) && Files.isRegularFile(folder.resolve("new/my file.txt")));
-		assertEquals("[Steve] Deleted file b.txt\n", say("delete b.txt"));
+		assertEquals("[Steve] Deleted file b.txt\n", say("delete  b.txt"));
 		assertFalse(Files.exists(folder.resolve("new/b.txt")));
 		say("root");
 		assertEquals("[Steve] Deleted folder sub\n", say("delete sub"));
@@ -124,6 +124,7 @@ class FileCommandsIT {
 			say("cd sub");
 			assertEquals("[Steve] Successfully downloaded file file.txt with 11 bytes written", server.await("Steve: dl " + url, "downloaded file"));
 			assertEquals("[Steve] Successfully downloaded file named.txt with 11 bytes written", server.await("Steve: dl " + url + " named.txt", "downloaded file"));
+			assertEquals("[Steve] Got an error! Check your Console and report it!", server.await("Steve: dl " + url.replace("file", "missing") + " named.txt", "Got an error"));
 			server.stop();
 			assertArrayEquals("downloaded!".getBytes(), Files.readAllBytes(folder.resolve("sub/file.txt")));
 			assertArrayEquals("downloaded!".getBytes(), Files.readAllBytes(folder.resolve("sub/named.txt")));
@@ -143,6 +144,8 @@ class FileCommandsIT {
 		assertEquals("[Steve] Your file shouldn't contain .. / \\ : ? ! \" <> | \n", say("create a?b"));
 		assertEquals("[Steve] Your folder shouldn't contain .. / \\ : ? ! \" <> | \n", say("mkdir a:b"));
 		assertEquals("[Steve] Couldn't find file/folder to delete!\n", say("delete nope"));
+		assertEquals("[Steve] You can't go outside the bukkit folder!\n", say("delete ..\\server\\a.txt"));
+		assertEquals("[Steve] You can't go outside the bukkit folder!\n", say("info ..\\server\\a.txt"));
 		assertTrue(say("dir").startsWith("[Steve] List 3 Files"));
 	}
 }

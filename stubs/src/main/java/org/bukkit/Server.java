@@ -1,5 +1,6 @@
 // Stand-in for a Minecraft server, not the real one: loads plugins/*.jar by their plugin.yml in its working folder and plays
 // console lines to them: "join <name> [op]", "<name>: <text>", "quit <name>", "stop"; any other line is a console command.
+// As on a real server, chat events are fired on a thread of their own, and commands run only on the main thread (runTask).
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -14,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -35,6 +38,8 @@ public class Server {
 	private final List<Listener> listeners = new ArrayList<>();
 	private final Map<String, Player> players = new HashMap<>();
 	private final CommandSender console = Server::print;
+	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+	private final Thread mainThread = Thread.currentThread();
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%n");
@@ -46,6 +51,7 @@ public class Server {
 		for (String line; (line = in.readLine()) != null && !line.equals("stop");) {
 			try {
 				server.console(line);
+				for (Runnable task; (task = server.tasks.poll()) != null;) task.run();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -85,7 +91,16 @@ public class Server {
 		} else if (player != null && line.startsWith("/", colon + 2)) {
 			if (!fire(new PlayerCommandPreprocessEvent(player, line.substring(colon + 2))).isCancelled()) dispatch(player, line.substring(colon + 3));
 		} else if (player != null) {
-			PlayerEvent chat = fire(new AsyncPlayerChatEvent(player, line.substring(colon + 2)));
+			PlayerEvent chat = new AsyncPlayerChatEvent(player, line.substring(colon + 2));
+			Thread chatThread = new Thread(() -> {
+				try {
+					fire(chat);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			chatThread.start();
+			chatThread.join();
 			if (!chat.isCancelled()) print("<" + player.getName() + "> " + chat.getMessage());
 		} else {
 			dispatch(console, line);
@@ -102,6 +117,7 @@ public class Server {
 	}
 
 	public boolean dispatch(CommandSender sender, String line) {
+		if (Thread.currentThread() != mainThread) throw new IllegalStateException("Command " + line + " dispatched off the main thread");
 		String[] words = line.split(" ");
 		JavaPlugin plugin = commands.get(words[0].toLowerCase());
 		if (plugin == null) {
@@ -113,6 +129,10 @@ public class Server {
 
 	public void registerEvents(Listener listener, JavaPlugin plugin) {
 		listeners.add(listener);
+	}
+
+	public void runTask(JavaPlugin plugin, Runnable task) {
+		tasks.add(task);
 	}
 
 	public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
