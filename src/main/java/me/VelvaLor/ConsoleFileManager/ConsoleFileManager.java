@@ -40,13 +40,9 @@ public class ConsoleFileManager extends JavaPlugin {
 		// A stored password hash means a password has already been registered
 		byte[] PassByte = (byte[]) fc.get("MD5Pass");
 		splitLine = fc.getBoolean("splitLine");
-		String Pass = null;
 		if (PassByte != null){
 			MD5PassNative = PassByte;
-			Pass = new String(PassByte);
-		}
-		if (Pass != null){
-			MD5Pass = Pass;
+			MD5Pass = new String(PassByte);
 			alreadyRegist = true;
 		}
 	}

@@ -88,8 +88,7 @@ public class EventManager implements Listener {
 					}
 				}
 			} else if (ConsoleFileManager.underLogin) {
-				boolean Success = encrLogin(e.getPlayer(), e.getMessage());
-				if (Success == true) {
+				if (encrLogin(e.getPlayer(), e.getMessage()) == true) {
 					welcome(e.getPlayer());
 					ConsoleFileManager.underLogin = false;
 				} else {
