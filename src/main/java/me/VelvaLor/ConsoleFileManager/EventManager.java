@@ -387,8 +387,8 @@ public class EventManager implements Listener {
 			return nDest;
 		}
 		
-		public static void delete(Player p, String subDir, String File) {
-			String forFile = formatPath2(p, subDir, File);
+		public static void delete(Player p, String subDir, String fileName) {
+			String forFile = formatPath2(p, subDir, fileName);
 			if (forFile == "err") return;
 			File dFile = new File((dir + forFile).replace("\\", System.getProperty("file.separator")));
 			if (!dFile.exists()) {
@@ -404,15 +404,15 @@ public class EventManager implements Listener {
 			}
 		}
 		
-		public static void create(Player p, String subDir, String File) {
-			if (hasSpecialCharacters(File)) {
+		public static void create(Player p, String subDir, String fileName) {
+			if (hasSpecialCharacters(fileName)) {
 				p.sendMessage(ChatColor.RED + "Your file shouldn't contain .. / \\ : ? ! \" <> | ");
 				return;
 			}
-			File nFile = new File((dir + subDir + File).replace("\\", System.getProperty("file.separator")));
+			File nFile = new File((dir + subDir + fileName).replace("\\", System.getProperty("file.separator")));
 			try {
 				nFile.createNewFile();
-				p.sendMessage(ChatColor.GREEN + "Created file " + File + " @ " + ChatColor.GOLD + "-root-" + subDir);
+				p.sendMessage(ChatColor.GREEN + "Created file " + fileName + " @ " + ChatColor.GOLD + "-root-" + subDir);
 			} catch (IOException e) {
 				p.sendMessage(ChatColor.RED + "Sorry! Couldn't create the file! Check the console and look for the problem! If you don't find any solution then report it!");
 			}
@@ -424,15 +424,15 @@ public class EventManager implements Listener {
 			p.sendMessage(ChatColor.GREEN + "Version: " + ChatColor.GOLD + ConsoleFileManager.Version);
 		}
 		
-		public static void infoFile(Player p, String File, String subDir) {
-			String forFile = formatPath2(p, subDir, File);
+		public static void infoFile(Player p, String fileName, String subDir) {
+			String forFile = formatPath2(p, subDir, fileName);
 			if (forFile == "err") return;
 			File iFile = new File((dir + forFile).replace("\\", System.getProperty("file.separator")));
 			if (!iFile.exists()) {
 				p.sendMessage("Didn't found file!");
 				return;
 			}
-			p.sendMessage(ChatColor.GREEN + "About " + ((iFile.isDirectory()) ? ChatColor.GOLD : ChatColor.GREEN) + File);
+			p.sendMessage(ChatColor.GREEN + "About " + ((iFile.isDirectory()) ? ChatColor.GOLD : ChatColor.GREEN) + fileName);
 			if (iFile.isDirectory()) {
 				p.sendMessage(ChatColor.GREEN + "Type: " + ChatColor.GOLD + "Folder");
 			}
